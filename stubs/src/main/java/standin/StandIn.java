@@ -44,9 +44,12 @@ public final class StandIn {
     public Server server() { return server; }
     public boolean stopped() { return stopped; }
 
-    /** Runs one line until the server is idle and returns what it printed, a line each. */
+    /**
+     * Runs one line until the server is idle and returns what it printed, a line each. Trailing
+     * spaces are kept, so "tab Steve giveaway " completes an empty word.
+     */
     public String line(String line) {
-        try { run(line.trim()); }
+        try { run(line.stripLeading()); }
         catch (RuntimeException error) { server.print("server", error.getMessage() == null ? USAGE : error.getMessage()); }
         server.clock().runUntilIdle();
         return drain();
@@ -62,7 +65,7 @@ public final class StandIn {
     }
 
     private void run(String line) {
-        String[] word = line.split(" +");
+        String[] word = line.trim().split(" +");
         switch (word[0]) {
             case "join" -> { server.join(word[1], word.length > 2 && word[2].equals("op")); server.print("server", word[1] + " joined"); }
             case "quit" -> { player(word[1]).disconnect(); server.print("server", word[1] + " left"); }

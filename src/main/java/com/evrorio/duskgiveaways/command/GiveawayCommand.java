@@ -231,6 +231,11 @@ public final class GiveawayCommand implements CommandExecutor, TabCompleter {
         }
 
         @Override
+        public void leave(boolean left) {
+            scheduler.player(player, () -> messages.send(player, left ? "left" : "not-joined"));
+        }
+
+        @Override
         public void fail(String key) {
             scheduler.player(player, () -> messages.send(player, key));
         }

@@ -192,7 +192,7 @@ public final class GiveawayService {
      * transitionToEnding returns empty when the giveaway is no longer endable, so repeated end
      * calls do nothing. The pool is shuffled with SecureRandom. An empty pool gives zero winners.
      */
-    public void end(UUID id) { scheduler.async(() -> { Optional<Giveaway> maybe=database.transitionToEnding(id); if(maybe.isEmpty())return; Giveaway g=maybe.get(); List<UUID> pool=database.eligibleParticipants(id,g.creatorId(),true); Collections.shuffle(pool,random); int count=Math.min(1,pool.size()); List<UUID> winners=new ArrayList<>(pool.subList(0,count)); if(database.createPayoutsAndEnd(id,winners,Instant.now())){invalidateActiveCache();entryCountCache.remove(id);database.audit("GIVEAWAY_ENDED",id,null,"winners="+count);winners.forEach(winner -> scheduler.global(() -> notifyWinner(winner,g)));}}); }
+    public void end(UUID id) { scheduler.async(() -> { Optional<Giveaway> maybe=database.transitionToEnding(id); if(maybe.isEmpty())return; Giveaway g=maybe.get(); List<UUID> pool=database.eligibleParticipants(id,g.creatorId(),settings.allowCreatorToWin()); Collections.shuffle(pool,random); int count=Math.min(1,pool.size()); List<UUID> winners=new ArrayList<>(pool.subList(0,count)); if(database.createPayoutsAndEnd(id,winners,Instant.now())){invalidateActiveCache();entryCountCache.remove(id);database.audit("GIVEAWAY_ENDED",id,null,"winners="+count);winners.forEach(winner -> scheduler.global(() -> notifyWinner(winner,g)));}}); }
 
     private void notifyWinner(UUID winnerId, Giveaway giveaway) {
         Player winner = Bukkit.getPlayer(winnerId);
