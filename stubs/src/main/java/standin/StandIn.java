@@ -50,7 +50,8 @@ public final class StandIn {
      */
     public String line(String line) {
         try { run(line.stripLeading()); }
-        catch (RuntimeException error) { server.print("server", error.getMessage() == null ? USAGE : error.getMessage()); }
+        catch (IndexOutOfBoundsException | NumberFormatException unreadable) { server.print("server", USAGE); }
+        catch (IllegalArgumentException error) { server.print("server", error.getMessage() == null ? USAGE : error.getMessage()); }
         server.clock().runUntilIdle();
         return drain();
     }

@@ -20,7 +20,6 @@ public final class Bukkit {
     private Bukkit() {}
 
     public static void setServer(Server running) { server = running; }
-    public static Server getServer() { return server; }
 
     public static Inventory createInventory(InventoryHolder owner, int size, Component title) {
         return new Inventory(owner, size, title);

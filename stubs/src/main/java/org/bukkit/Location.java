@@ -9,8 +9,6 @@ public class Location {
         this.world = world; this.x = x; this.y = y; this.z = z;
     }
 
-    public World getWorld() { return world; }
-
     /** Moves this location, as Bukkit does, and returns it. */
     public Location add(double x, double y, double z) {
         this.x += x; this.y += y; this.z += z;

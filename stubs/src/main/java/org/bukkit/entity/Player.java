@@ -48,7 +48,6 @@ public class Player implements HumanEntity, OfflinePlayer, CommandSender {
     @Override public UUID getUniqueId() { return id; }
     @Override public String getName() { return name; }
     public boolean isOnline() { return online; }
-    public boolean isOp() { return op; }
     public int getLevel() { return level; }
     public void setLevel(int level) { this.level = level; }
     public EntityScheduler getScheduler() { return scheduler; }

@@ -13,7 +13,7 @@ public class AsyncScheduler {
     public AsyncScheduler(Clock clock) { this.clock = clock; }
 
     public ScheduledTask runNow(Plugin plugin, Consumer<ScheduledTask> task) {
-        ScheduledTask scheduled = new ScheduledTask(plugin);
+        ScheduledTask scheduled = new ScheduledTask();
         clock.async(() -> scheduled.run(task));
         return scheduled;
     }

@@ -17,7 +17,7 @@ public class EntityScheduler {
     /** Null when the player is already gone; a player who leaves before the task runs gets retired instead. */
     public ScheduledTask run(Plugin plugin, Consumer<ScheduledTask> task, Runnable retired) {
         if (!player.isOnline()) return null;
-        ScheduledTask scheduled = new ScheduledTask(plugin);
+        ScheduledTask scheduled = new ScheduledTask();
         clock.later(0, () -> {
             if (player.isOnline()) scheduled.run(task);
             else if (retired != null) retired.run();

@@ -16,7 +16,7 @@ public class GlobalRegionScheduler {
 
     public ScheduledTask runDelayed(Plugin plugin, Consumer<ScheduledTask> task, long delayTicks) {
         if (delayTicks < 1) throw new IllegalArgumentException("Delay ticks may not be <= 0");
-        ScheduledTask scheduled = new ScheduledTask(plugin);
+        ScheduledTask scheduled = new ScheduledTask();
         clock.later(delayTicks, () -> scheduled.run(task));
         return scheduled;
     }
