@@ -41,7 +41,6 @@ public final class StandIn {
         server.clock().runUntilIdle();
     }
 
-    public Server server() { return server; }
     public boolean stopped() { return stopped; }
 
     /**

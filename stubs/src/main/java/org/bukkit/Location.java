@@ -2,11 +2,10 @@
 package org.bukkit;
 
 public class Location {
-    private final World world;
     private double x, y, z;
 
-    public Location(World world, double x, double y, double z) {
-        this.world = world; this.x = x; this.y = y; this.z = z;
+    public Location(double x, double y, double z) {
+        this.x = x; this.y = y; this.z = z;
     }
 
     /** Moves this location, as Bukkit does, and returns it. */

@@ -52,7 +52,7 @@ public class Player implements HumanEntity, OfflinePlayer, CommandSender {
     public void setLevel(int level) { this.level = level; }
     public EntityScheduler getScheduler() { return scheduler; }
     public World getWorld() { return server.world(); }
-    public Location getLocation() { return new Location(server.world(), 0, 64, 0); }
+    public Location getLocation() { return new Location(0, 64, 0); }
     @Override public PlayerInventory getInventory() { return inventory; }
 
     public void setPermission(String permission, boolean value) { permissions.put(permission, value); }
