@@ -1,5 +1,9 @@
 package com.evrorio.duskgiveaways;
 
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+
 import org.junit.jupiter.api.Test;
 
 class CreateTest extends ServerHarness {
@@ -13,6 +17,18 @@ class CreateTest extends ServerHarness {
         assertHas(run("cmd Alex giveaway"), "0: DIAMOND_SWORD x1 | Creator: Steve");
         run("give Steve STONE 3", "cmd Steve giveaway create", "click Steve 11");
         assertHas(run("click Steve 15", "inv Steve"), "You already have the most active giveaways allowed.", "0: STONE x3");
+    }
+
+    @Test
+    void storageErrorAfterTheHeldStackIsTakenTellsTheCreatorAndFreesThem() throws Exception {
+        start();
+        run("join Steve");
+        try (Connection db = DriverManager.getConnection("jdbc:sqlite:" + data("giveaways.db"));
+             Statement statement = db.createStatement()) {
+            statement.executeUpdate("CREATE TRIGGER escrow_fails BEFORE UPDATE ON escrows BEGIN SELECT RAISE(ABORT, 'disk error'); END");
+        }
+        assertHas(run("give Steve DIAMOND", "cmd Steve giveaway create", "click Steve 11", "click Steve 15"), "Something went wrong; staff can recover it.");
+        assertHas(run("give Steve STONE", "cmd Steve giveaway create", "click Steve 11", "click Steve 15"), "You already have the most active giveaways allowed.");
     }
 
     @Test

@@ -68,7 +68,7 @@ class EntryTest extends ServerHarness {
     }
 
     @Test
-    void claimDeliversThePrizeOrCountsItAmbiguousWhenFull() throws Exception {
+    void claimDeliversThePrizeOrKeepsItUntilThereIsRoom() throws Exception {
         start();
         run("join Steve op", "join Alex");
         assertHas(run("cmd Alex giveaway claim"), "Nothing found.");
@@ -76,7 +76,9 @@ class EntryTest extends ServerHarness {
         assertHas(run("cmd Alex giveaway claim", "inv Alex"), "Your prize is in your inventory.", "0: DIAMOND x4");
         run("cmd Alex giveaway join " + create("Steve", "EMERALD"), "wait 601", "give Alex STONE 2304");
         assertHas(run("cmd Alex giveaway claim", "cmd Steve giveaway admin payouts"),
-                "Your inventory has no room for the prize.", "Ambiguous payouts: 1");
+                "Your inventory has no room for the prize.", "Ambiguous payouts: 0");
         assertLacks(run("inv Alex"), "EMERALD");
+        run("cmd Alex giveaway create", "click Alex 11", "click Alex 15");
+        assertHas(run("cmd Alex giveaway claim", "inv Alex"), "Your prize is in your inventory.", "0: EMERALD x1");
     }
 }

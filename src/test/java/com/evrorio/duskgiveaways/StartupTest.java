@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.Statement;
 
 import org.junit.jupiter.api.Test;
@@ -29,15 +30,20 @@ class StartupTest extends ServerHarness {
     @Test
     void giveawayWhoseDeadlinePassedWhileStoppedEndsAtStart() throws Exception {
         start();
-        run("join Steve", "join Alex");
+        run("join Steve", "join Bob", "join Alex");
         String id = create("Steve", "DIAMOND 3");
-        run("cmd Alex giveaway join " + id, "stop");
+        String ending = create("Bob", "EMERALD 2");
+        run("cmd Alex giveaway join " + id, "cmd Alex giveaway join " + ending, "stop");
         try (Connection db = DriverManager.getConnection("jdbc:sqlite:" + data("giveaways.db"));
-             Statement statement = db.createStatement()) {
+             Statement statement = db.createStatement();
+             PreparedStatement drawn = db.prepareStatement("UPDATE giveaways SET status='ENDING' WHERE id=?")) {
             statement.executeUpdate("UPDATE giveaways SET ends_at=starts_at");
+            // A stop after the draw began and before its payouts were written leaves it ENDING.
+            drawn.setString(1, ending);
+            drawn.executeUpdate();
         }
         start();
-        assertHas(run("join Alex", "wait 1", "cmd Alex giveaway claim", "inv Alex"), "Your prize is in your inventory.", "0: DIAMOND x3");
+        assertHas(run("join Alex", "wait 1", "cmd Alex giveaway claim", "inv Alex"), "Your prize is in your inventory.", "DIAMOND x3", "EMERALD x2");
         assertHas(run("cmd Alex giveaway"), "No active giveaways");
     }
 }

@@ -15,7 +15,7 @@ public record PluginSettings(boolean playerGiveawaysEnabled, int maxActive, Dura
      */
     public static PluginSettings load(FileConfiguration config) {
         List<Duration> durations = config.getStringList("player-giveaways.durations").stream()
-                .map(PluginSettings::duration).toList();
+                .map(PluginSettings::duration).filter(duration -> !duration.isZero()).toList();
         // With no usable durations configured, a single 10-minute option is used, so the list is
         // never empty.
         if (durations.isEmpty()) durations = List.of(Duration.ofMinutes(10));

@@ -16,7 +16,8 @@ import org.bukkit.inventory.ItemStack;
 
 /**
  * Delivers a player's pending payouts. Each one is started in the database, delivered on the
- * player's scheduler, then completed. Any doubt marks it AMBIGUOUS, and it is never retried here.
+ * player's scheduler, then completed. Any doubt marks it AMBIGUOUS, and it is never retried here;
+ * a payout that finds no room goes back to PENDING for the next claim.
  */
 public final class ClaimService {
     public interface Outcome { void delivered(); void none(); void inventoryFull(); void ambiguous(); }
@@ -61,7 +62,7 @@ public final class ClaimService {
             }
             // Room is checked before anything is added, so a bundle is given whole or not at all.
             if (!hasRoom(player, items)) {
-                scheduler.async(() -> database.markPayoutAmbiguous(payout.id()));
+                scheduler.async(() -> database.releasePayout(payout.id()));
                 outcome.inventoryFull();
                 return;
             }
@@ -74,7 +75,7 @@ public final class ClaimService {
             Bukkit.dispatchCommand(Bukkit.getConsoleSender(), payout.payload()
                     .replace("%player%", player.getName())
                     .replace("%player_uuid%", player.getUniqueId().toString()));
-            scheduler.async(() -> { if (database.completePayout(payout.id())) outcome.delivered(); else database.markPayoutAmbiguous(payout.id()); });
+            scheduler.async(() -> { if (database.completePayout(payout.id())) outcome.delivered(); else { database.markPayoutAmbiguous(payout.id()); outcome.ambiguous(); } });
         } else {
             // MONEY and XP are not paid here.
             scheduler.async(() -> database.markPayoutAmbiguous(payout.id()));

@@ -159,10 +159,10 @@ public final class GiveawayService {
         // lock is released here because no async step will follow.
         for (ItemStack wanted : expected) if (!consume(storage, wanted)) { scheduler.async(() -> database.audit("ESCROW_ABORTED", giveaway, player.getUniqueId(), "inventory changed")); result.fail("item-changed"); creatorLocks.remove(player.getUniqueId()); return; }
         // From here the items are gone from the inventory. If the escrow row cannot then be marked
-        // or committed, the giveaway is left for recovery as "recovery-pending" and the items are
-        // not returned.
+        // or committed, or storage fails, the giveaway is left for recovery as "recovery-pending"
+        // and the items are not returned.
         player.getInventory().setStorageContents(storage);
-        scheduler.async(() -> { if (!database.markEscrowRemoved(escrow)) { database.audit("ESCROW_AMBIGUOUS", giveaway, player.getUniqueId(), "could not mark removed"); result.fail("recovery-pending"); creatorLocks.remove(player.getUniqueId()); return; } if (!database.commitEscrowAndActivate(escrow, giveaway)) { database.audit("ESCROW_AMBIGUOUS", giveaway, player.getUniqueId(), "could not commit"); result.fail("recovery-pending"); creatorLocks.remove(player.getUniqueId()); return; } database.audit("ESCROW_COMMITTED", giveaway, player.getUniqueId(), escrow.toString()); invalidateActiveCache(); scheduleEnd(database.giveaway(giveaway).orElseThrow()); result.success(giveaway); creatorLocks.remove(player.getUniqueId()); });
+        scheduler.async(() -> { try { if (!database.markEscrowRemoved(escrow)) { database.audit("ESCROW_AMBIGUOUS", giveaway, player.getUniqueId(), "could not mark removed"); result.fail("recovery-pending"); creatorLocks.remove(player.getUniqueId()); return; } if (!database.commitEscrowAndActivate(escrow, giveaway)) { database.audit("ESCROW_AMBIGUOUS", giveaway, player.getUniqueId(), "could not commit"); result.fail("recovery-pending"); creatorLocks.remove(player.getUniqueId()); return; } database.audit("ESCROW_COMMITTED", giveaway, player.getUniqueId(), escrow.toString()); invalidateActiveCache(); scheduleEnd(database.giveaway(giveaway).orElseThrow()); result.success(giveaway); creatorLocks.remove(player.getUniqueId()); } catch (RuntimeException e) { result.fail("recovery-pending"); creatorLocks.remove(player.getUniqueId()); } });
     }
 
     /**

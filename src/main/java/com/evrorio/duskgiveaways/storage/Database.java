@@ -43,6 +43,7 @@ public interface Database extends AutoCloseable {
   Optional<Payout> beginPayout(UUID participant, UUID claimOwner);
   boolean completePayout(UUID id);
   void markPayoutAmbiguous(UUID id);
+  void releasePayout(UUID id);
 
   Optional<Giveaway> cancelAndCreateRefund(UUID gid, UUID finalPayoutId);
   List<Payout> ambiguousPayouts();

@@ -50,6 +50,8 @@ public final class SqliteDatabase implements Database {
         // The init SQL runs on every new pool connection, so the busy timeout also holds on
         // connections opened after migrate.
         config.setConnectionInitSql("PRAGMA busy_timeout=5000");
+        // Foreign keys are set when each connection opens, not only on the one migrate uses.
+        config.addDataSourceProperty("foreign_keys", "true");
         config.setConnectionTestQuery("SELECT 1");
         config.setPoolName("DuskGiveaways-SQLite");
         this.pool = new HikariDataSource(config);
@@ -169,7 +171,12 @@ public final class SqliteDatabase implements Database {
         return queryGiveaways("SELECT * FROM giveaways WHERE status='ACTIVE' ORDER BY ends_at ASC");
     }
 
+    /**
+     * A giveaway still ENDING at startup was stopped before its payouts were written, so it goes
+     * back to ACTIVE and its passed deadline draws again.
+     */
     @Override public List<Giveaway> deadlinesAfterRestart() {
+        update("UPDATE giveaways SET status='ACTIVE',revision=revision+1 WHERE status='ENDING'");
         return queryGiveaways("SELECT * FROM giveaways WHERE status IN ('ACTIVE','SCHEDULED') ORDER BY ends_at ASC");
     }
 
@@ -332,6 +339,10 @@ public final class SqliteDatabase implements Database {
      * Only EXECUTING payouts change, and the update count is ignored.
      */
     @Override public void markPayoutAmbiguous(UUID id) { update("UPDATE payouts SET status='AMBIGUOUS',updated_at=? WHERE id=? AND status='EXECUTING'", System.currentTimeMillis(), id.toString()); }
+    /**
+     * Hands an EXECUTING payout that delivered nothing back to PENDING.
+     */
+    @Override public void releasePayout(UUID id) { update("UPDATE payouts SET status='PENDING',updated_at=? WHERE id=? AND status='EXECUTING'", System.currentTimeMillis(), id.toString()); }
 
     /**
      * The refund is a payout to the creator with winner_number 0, which sets it apart from winners
