@@ -1,9 +1,6 @@
 package com.evrorio.duskgiveaways;
 
 import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.Statement;
 
 import org.junit.jupiter.api.Test;
 
@@ -61,10 +58,7 @@ class AdminTest extends ServerHarness {
         assertHas(run("cmd Admin giveaway admin recovery"), "Recovery: escrows=0, ambiguous payouts=0, pending payouts=1");
         run("stop");
         // A stop during delivery leaves the payout EXECUTING; the next start counts it ambiguous.
-        try (Connection db = DriverManager.getConnection("jdbc:sqlite:" + data("giveaways.db"));
-             Statement statement = db.createStatement()) {
-            statement.executeUpdate("UPDATE payouts SET status='EXECUTING'");
-        }
+        sql("UPDATE payouts SET status='EXECUTING'");
         start();
         assertHas(run("cmd console giveaway admin recovery", "cmd console giveaway admin payouts"),
                 "Recovery: escrows=0, ambiguous payouts=1, pending payouts=0", "Ambiguous payouts: 1");

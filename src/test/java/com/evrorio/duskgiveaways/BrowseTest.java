@@ -1,9 +1,5 @@
 package com.evrorio.duskgiveaways;
 
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.Statement;
-
 import org.junit.jupiter.api.Test;
 
 class BrowseTest extends ServerHarness {
@@ -54,13 +50,10 @@ class BrowseTest extends ServerHarness {
         run("cmd Alex giveaway join " + id);
         assertHas(run("wait 1", "menu Steve"), "Entries: 1");
         create("Alex", "EMERALD");
-        try (Connection db = DriverManager.getConnection("jdbc:sqlite:" + data("giveaways.db"));
-             Statement statement = db.createStatement()) {
-            // The next refresh meets a storage error, and the one after finds the storage back.
-            statement.executeUpdate("ALTER TABLE giveaways RENAME TO giveaways_away");
-            assertLacks(run("wait 1", "menu Steve"), "EMERALD");
-            statement.executeUpdate("ALTER TABLE giveaways_away RENAME TO giveaways");
-        }
+        // The next refresh meets a storage error, and the one after finds the storage back.
+        sql("ALTER TABLE giveaways RENAME TO giveaways_away");
+        assertLacks(run("wait 1", "menu Steve"), "EMERALD");
+        sql("ALTER TABLE giveaways_away RENAME TO giveaways");
         assertHas(run("wait 1", "menu Steve"), "EMERALD x1 | Creator: Alex");
     }
 }

@@ -1,9 +1,5 @@
 package com.evrorio.duskgiveaways;
 
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.Statement;
-
 import org.junit.jupiter.api.Test;
 
 class CreateTest extends ServerHarness {
@@ -23,10 +19,7 @@ class CreateTest extends ServerHarness {
     void storageErrorAfterTheHeldStackIsTakenTellsTheCreatorAndFreesThem() throws Exception {
         start();
         run("join Steve");
-        try (Connection db = DriverManager.getConnection("jdbc:sqlite:" + data("giveaways.db"));
-             Statement statement = db.createStatement()) {
-            statement.executeUpdate("CREATE TRIGGER escrow_fails BEFORE UPDATE ON escrows BEGIN SELECT RAISE(ABORT, 'disk error'); END");
-        }
+        sql("CREATE TRIGGER escrow_fails BEFORE UPDATE ON escrows BEGIN SELECT RAISE(ABORT, 'disk error'); END");
         assertHas(run("give Steve DIAMOND", "cmd Steve giveaway create", "click Steve 11", "click Steve 15"), "Something went wrong; staff can recover it.");
         assertHas(run("give Steve STONE", "cmd Steve giveaway create", "click Steve 11", "click Steve 15"), "You already have the most active giveaways allowed.");
     }

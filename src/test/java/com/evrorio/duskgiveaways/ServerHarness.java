@@ -8,6 +8,10 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -38,6 +42,15 @@ abstract class ServerHarness {
     }
 
     Path data(String name) { return folder.resolve("plugins/DuskGiveaways/" + name); }
+
+    /** Runs one statement on the SQLite file, with the values bound in order. */
+    void sql(String statement, String... values) throws SQLException {
+        try (Connection db = DriverManager.getConnection("jdbc:sqlite:" + data("giveaways.db"));
+             PreparedStatement update = db.prepareStatement(statement)) {
+            for (int i = 0; i < values.length; i++) update.setString(i + 1, values[i]);
+            update.executeUpdate();
+        }
+    }
 
     /** Writes the bundled config.yml into the data folder with each (old, new) pair replaced. */
     void config(String... replacements) throws IOException {

@@ -2,11 +2,6 @@ package com.evrorio.duskgiveaways;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.sql.Statement;
-
 import org.junit.jupiter.api.Test;
 
 class StartupTest extends ServerHarness {
@@ -34,14 +29,9 @@ class StartupTest extends ServerHarness {
         String id = create("Steve", "DIAMOND 3");
         String ending = create("Bob", "EMERALD 2");
         run("cmd Alex giveaway join " + id, "cmd Alex giveaway join " + ending, "stop");
-        try (Connection db = DriverManager.getConnection("jdbc:sqlite:" + data("giveaways.db"));
-             Statement statement = db.createStatement();
-             PreparedStatement drawn = db.prepareStatement("UPDATE giveaways SET status='ENDING' WHERE id=?")) {
-            statement.executeUpdate("UPDATE giveaways SET ends_at=starts_at");
-            // A stop after the draw began and before its payouts were written leaves it ENDING.
-            drawn.setString(1, ending);
-            drawn.executeUpdate();
-        }
+        sql("UPDATE giveaways SET ends_at=starts_at");
+        // A stop after the draw began and before its payouts were written leaves it ENDING.
+        sql("UPDATE giveaways SET status='ENDING' WHERE id=?", ending);
         start();
         assertHas(run("join Alex", "wait 1", "cmd Alex giveaway claim", "inv Alex"), "Your prize is in your inventory.", "DIAMOND x3", "EMERALD x2");
         assertHas(run("cmd Alex giveaway"), "No active giveaways");
