@@ -18,15 +18,15 @@ import java.util.UUID;
 public interface Database extends AutoCloseable {
   void migrate();
 
-  void createGiveaway(Giveaway giveaway, UUID escrowId, String escrowJson);
+  void createGiveaway(Giveaway giveaway, UUID escrowId, String fingerprint);
   Optional<Giveaway> giveaway(UUID id);
   List<Giveaway> activeGiveaways();
   List<Giveaway> deadlinesAfterRestart();
-  boolean markEscrowRemoved(UUID givingAwayId);
-  boolean commitEscrowAndActivate(UUID giveawayId, UUID escrowId);
+  boolean markEscrowRemoved(UUID escrowId);
+  boolean commitEscrowAndActivate(UUID escrowId, UUID giveawayId);
   List<UUID> unfinishedEscrows();
 
-  boolean join(UUID gid, UUID player, String name, int ticketCost);
+  boolean join(UUID gid, UUID player, String name, int revision);
   boolean leave(UUID gid, UUID player);
   boolean isParticipating(UUID gid, UUID player);
   int participantCount(UUID gid);
@@ -37,15 +37,15 @@ public interface Database extends AutoCloseable {
   boolean unban(UUID player);
 
   Optional<Giveaway> transitionToEnding(UUID id);
-  List<UUID> eligibleParticipants(UUID gid, UUID excludedOwner, boolean excludeCreator);
+  List<UUID> eligibleParticipants(UUID gid, UUID creator, boolean creatorAllowed);
   boolean createPayoutsAndEnd(UUID gid, List<UUID> winners, Instant endedAt);
-  List<Payout> pendingPayoutsFor(UUID gid);
-  Optional<Payout> beginPayout(UUID participant, UUID claimOwner);
+  List<Payout> pendingPayoutsFor(UUID player);
+  Optional<Payout> beginPayout(UUID id, UUID winner);
   boolean completePayout(UUID id);
   void markPayoutAmbiguous(UUID id);
   void releasePayout(UUID id);
 
-  Optional<Giveaway> cancelAndCreateRefund(UUID gid, UUID finalPayoutId);
+  Optional<Giveaway> cancelAndCreateRefund(UUID gid, UUID admin);
   List<Payout> ambiguousPayouts();
   List<Payout> pendingPayouts();
   int activeCountByCreator(UUID creator);
