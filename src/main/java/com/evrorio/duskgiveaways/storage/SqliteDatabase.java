@@ -182,9 +182,9 @@ public final class SqliteDatabase implements Database {
 
     private List<Giveaway> queryGiveaways(String sql) {
         try (Connection c = pool.getConnection(); PreparedStatement p = c.prepareStatement(sql); ResultSet r = p.executeQuery()) {
-            List<Giveaway> x = new ArrayList<>();
-            while (r.next()) x.add(readGiveaway(r));
-            return x;
+            List<Giveaway> giveaways = new ArrayList<>();
+            while (r.next()) giveaways.add(readGiveaway(r));
+            return giveaways;
         } catch (SQLException e) { throw new IllegalStateException(e); }
     }
 
@@ -203,10 +203,10 @@ public final class SqliteDatabase implements Database {
      */
     @Override public boolean commitEscrowAndActivate(UUID escrow, UUID giveaway) {
         return tx(c -> {
-            long n = System.currentTimeMillis();
-            try (PreparedStatement a = c.prepareStatement("UPDATE escrows SET status='COMMITTED',updated_at=? WHERE id=? AND status='REMOVED'")) {
-                a.setLong(1, n); a.setString(2, escrow.toString());
-                if (a.executeUpdate() != 1) return false;
+            long now = System.currentTimeMillis();
+            try (PreparedStatement e = c.prepareStatement("UPDATE escrows SET status='COMMITTED',updated_at=? WHERE id=? AND status='REMOVED'")) {
+                e.setLong(1, now); e.setString(2, escrow.toString());
+                if (e.executeUpdate() != 1) return false;
             }
             try (PreparedStatement g = c.prepareStatement("UPDATE giveaways SET status='ACTIVE',revision=revision+1 WHERE id=? AND status='ESCROW_PENDING'")) {
                 g.setString(1, giveaway.toString()); return g.executeUpdate() == 1;
@@ -219,7 +219,7 @@ public final class SqliteDatabase implements Database {
      */
     @Override public List<UUID> unfinishedEscrows() {
         try (Connection c = pool.getConnection(); PreparedStatement p = c.prepareStatement("SELECT id FROM escrows WHERE status IN ('PREPARED','REMOVED')"); ResultSet r = p.executeQuery()) {
-            List<UUID> x = new ArrayList<>(); while(r.next()) x.add(UUID.fromString(r.getString(1))); return x;
+            List<UUID> ids = new ArrayList<>(); while(r.next()) ids.add(UUID.fromString(r.getString(1))); return ids;
         } catch(SQLException e){throw new IllegalStateException(e);}
     }
 
@@ -299,7 +299,7 @@ public final class SqliteDatabase implements Database {
      * When the creator is not allowed, the creator's id is filtered out in SQL.
      */
     @Override public List<UUID> eligibleParticipants(UUID g, UUID creator, boolean creatorAllowed) {
-        try (Connection c=pool.getConnection(); PreparedStatement p=c.prepareStatement(creatorAllowed?"SELECT player_id FROM participants WHERE giveaway_id=?":"SELECT player_id FROM participants WHERE giveaway_id=? AND player_id<>?")) { p.setString(1,g.toString()); if(!creatorAllowed)p.setString(2,creator.toString()); try(ResultSet r=p.executeQuery()){List<UUID> x=new ArrayList<>(); while(r.next())x.add(UUID.fromString(r.getString(1)));return x;} } catch(SQLException e){throw new IllegalStateException(e);} }
+        try (Connection c=pool.getConnection(); PreparedStatement p=c.prepareStatement(creatorAllowed?"SELECT player_id FROM participants WHERE giveaway_id=?":"SELECT player_id FROM participants WHERE giveaway_id=? AND player_id<>?")) { p.setString(1,g.toString()); if(!creatorAllowed)p.setString(2,creator.toString()); try(ResultSet r=p.executeQuery()){List<UUID> players=new ArrayList<>(); while(r.next())players.add(UUID.fromString(r.getString(1)));return players;} } catch(SQLException e){throw new IllegalStateException(e);} }
 
     /**
      * Payouts are inserted before the giveaway leaves ENDING. A false return still commits them,
@@ -327,7 +327,7 @@ public final class SqliteDatabase implements Database {
      */
     @Override public Optional<Payout> beginPayout(UUID id, UUID winner) {
         return tx(c -> {
-            try (PreparedStatement p=c.prepareStatement("SELECT * FROM payouts WHERE id=? AND winner_id=? AND status='PENDING'")){p.setString(1,id.toString());p.setString(2,winner.toString());try(ResultSet r=p.executeQuery()){if(!r.next())return Optional.empty();Payout x=readPayout(r);if(update(c,"UPDATE payouts SET status='EXECUTING',updated_at=? WHERE id=? AND status='PENDING'",System.currentTimeMillis(),id.toString())!=1)return Optional.empty();return Optional.of(x);}}
+            try (PreparedStatement p=c.prepareStatement("SELECT * FROM payouts WHERE id=? AND winner_id=? AND status='PENDING'")){p.setString(1,id.toString());p.setString(2,winner.toString());try(ResultSet r=p.executeQuery()){if(!r.next())return Optional.empty();Payout payout=readPayout(r);if(update(c,"UPDATE payouts SET status='EXECUTING',updated_at=? WHERE id=? AND status='PENDING'",System.currentTimeMillis(),id.toString())!=1)return Optional.empty();return Optional.of(payout);}}
         });
     }
 
@@ -373,13 +373,13 @@ public final class SqliteDatabase implements Database {
     /**
      * MAX over no rows yields one NULL row, which wasNull turns into empty.
      */
-    @Override public Optional<Instant> latestCreateAt(UUID id) { try(Connection c=pool.getConnection(); PreparedStatement p=c.prepareStatement("SELECT MAX(created_at) FROM giveaways WHERE creator_id=?")){p.setString(1,id.toString());try(ResultSet r=p.executeQuery()){if(!r.next())return Optional.empty();long x=r.getLong(1);return r.wasNull()?Optional.empty():Optional.of(Instant.ofEpochMilli(x));}}catch(SQLException e){throw new IllegalStateException(e);} }
+    @Override public Optional<Instant> latestCreateAt(UUID id) { try(Connection c=pool.getConnection(); PreparedStatement p=c.prepareStatement("SELECT MAX(created_at) FROM giveaways WHERE creator_id=?")){p.setString(1,id.toString());try(ResultSet r=p.executeQuery()){if(!r.next())return Optional.empty();long latest=r.getLong(1);return r.wasNull()?Optional.empty():Optional.of(Instant.ofEpochMilli(latest));}}catch(SQLException e){throw new IllegalStateException(e);} }
 
     /**
      * Audit failures are logged, not thrown, so a failed audit write never aborts the caller.
      */
     @Override public void audit(String action,UUID g,UUID actor,String detail){try(Connection c=pool.getConnection(); PreparedStatement p=c.prepareStatement("INSERT INTO audit_log(at,action,giveaway_id,actor_id,detail) VALUES(?,?,?,?,?)")){p.setLong(1,System.currentTimeMillis());p.setString(2,action);p.setString(3,g==null?null:g.toString());p.setString(4,actor==null?null:actor.toString());p.setString(5,detail);p.executeUpdate();}catch(SQLException e){logger.warning("Could not write audit entry: "+e.getMessage());}}
-    private List<Payout> queryPayouts(String sql,String...args){try(Connection c=pool.getConnection(); PreparedStatement p=c.prepareStatement(sql)){for(int i=0;i<args.length;i++)p.setString(i+1,args[i]);try(ResultSet r=p.executeQuery()){List<Payout> x=new ArrayList<>();while(r.next())x.add(readPayout(r));return x;}}catch(SQLException e){throw new IllegalStateException(e);}}
+    private List<Payout> queryPayouts(String sql,String...args){try(Connection c=pool.getConnection(); PreparedStatement p=c.prepareStatement(sql)){for(int i=0;i<args.length;i++)p.setString(i+1,args[i]);try(ResultSet r=p.executeQuery()){List<Payout> payouts=new ArrayList<>();while(r.next())payouts.add(readPayout(r));return payouts;}}catch(SQLException e){throw new IllegalStateException(e);}}
     private int update(String sql,Object...a){try(Connection c=pool.getConnection()){return update(c,sql,a);}catch(SQLException e){throw new IllegalStateException(e);}}
     /**
      * Long values are bound as numbers; everything else is bound as the text from String.valueOf.
