@@ -222,7 +222,7 @@ public final class GiveawayService {
      * Results are reused for 2 seconds. invalidateActiveCache sets the timestamp to 0 so the next
      * call reloads.
      */
-    public List<Giveaway> active() { long now = System.currentTimeMillis(); if (now - activeCacheAt < 2_000) return activeCache; List<Giveaway> loaded = database.activeGiveaways(); activeCache = List.copyOf(loaded); activeCacheAt = now; return activeCache; }
+    public List<Giveaway> active() { long now = System.currentTimeMillis(); if (now - activeCacheAt < 2_000) return activeCache; activeCache = List.copyOf(database.activeGiveaways()); activeCacheAt = now; return activeCache; }
 
     public Map<UUID, Integer> participantCounts(Collection<UUID> giveawayIds) {
         Map<UUID, Integer> result = new HashMap<>();
