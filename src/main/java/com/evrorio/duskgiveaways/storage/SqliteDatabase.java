@@ -62,9 +62,9 @@ public final class SqliteDatabase implements Database {
         config.setDriverClassName("com.mysql.cj.jdbc.Driver");
         config.setJdbcUrl("jdbc:mysql://"+host+":"+port+"/"+database+"?useUnicode=true&characterEncoding=utf8&useSSL="+ssl+"&serverTimezone=UTC");
         config.setUsername(username);config.setPassword(password);
-        // Math.max(2,poolSize) is at least 2, so minimum idle is always 2. For example, a poolSize
-        // of 1 gives a maximum of 2 and a minimum idle of 2.
-        config.setMaximumPoolSize(Math.max(2,poolSize));config.setMinimumIdle(Math.min(2,Math.max(2,poolSize)));config.setConnectionTimeout(5000);config.setPoolName("DuskGiveaways-MySQL");
+        // The maximum is at least 2, and minimum idle is always 2. For example, a poolSize of 1
+        // gives a maximum of 2 and a minimum idle of 2.
+        config.setMaximumPoolSize(Math.max(2,poolSize));config.setMinimumIdle(2);config.setConnectionTimeout(5000);config.setPoolName("DuskGiveaways-MySQL");
         return new SqliteDatabase(new HikariDataSource(config),logger,true);
     }
     /**
