@@ -204,9 +204,9 @@ public final class SqliteDatabase implements Database {
     @Override public boolean commitEscrowAndActivate(UUID escrow, UUID giveaway) {
         return tx(c -> {
             long now = System.currentTimeMillis();
-            try (PreparedStatement e = c.prepareStatement("UPDATE escrows SET status='COMMITTED',updated_at=? WHERE id=? AND status='REMOVED'")) {
-                e.setLong(1, now); e.setString(2, escrow.toString());
-                if (e.executeUpdate() != 1) return false;
+            try (PreparedStatement p = c.prepareStatement("UPDATE escrows SET status='COMMITTED',updated_at=? WHERE id=? AND status='REMOVED'")) {
+                p.setLong(1, now); p.setString(2, escrow.toString());
+                if (p.executeUpdate() != 1) return false;
             }
             try (PreparedStatement g = c.prepareStatement("UPDATE giveaways SET status='ACTIVE',revision=revision+1 WHERE id=? AND status='ESCROW_PENDING'")) {
                 g.setString(1, giveaway.toString()); return g.executeUpdate() == 1;
